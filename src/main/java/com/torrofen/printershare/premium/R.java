@@ -25,6 +25,6 @@ public final class R {
 	}
 	public static final class color {
 
-		public static final int bottom_panel_bg=0x7f010000;
+		public static final int bottom_panel_bg=0x7f080000;
 	}
 }

@@ -1,0 +1,5 @@
+package com.android.vending.licensing;
+
+oneway interface ILicenseResultListener {
+	void verifyLicense(int responseCode, String signedData, String signature);
+}
