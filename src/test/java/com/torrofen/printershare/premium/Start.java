@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.torrofen.stubs.StandInServers;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
  * The start, run by the README's start command: Robolectric is the app's host, and this class does the host's part.
  * It launches the app as the launcher does and prints the screen and what its button sends, then starts Validate
  * for a result as the core app does, with the device id given as -Ddevice_id, and prints the result code.
+ * With -Dcrash=message, a thread of the app dies of an exception with that message, and the report goes to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	
 	@Test
-	public void start() throws InterruptedException {
+	public void start() throws Exception {
+		StandInServers.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityInfo info = Robolectric.buildActivity(ActivityInfo.class, launch).setup().get();
 		Intent started = shadowOf(info).getNextStartedActivity();
@@ -39,6 +45,14 @@ public class Start {
 		
 		Validate validate = validate(Validate.class, System.getProperty("device_id"));
 		System.out.println("Validate result code: " + shadowOf(validate).getResultCode());
+		
+		if (System.getProperty("crash") != null) {
+			Thread crash = new Thread(() -> { throw new IllegalStateException(System.getProperty("crash")); });
+			crash.start();
+			crash.join();
+		}
+		File reports = info.getDir("crash_reports", 0);
+		for (int i = 0; i < 1000 && reports.list((dir, name) -> name.endsWith(".dat")).length > 0; i++) Thread.sleep(10);
 	}
 	
 	/** Starts Validate as the core app does and waits until it finishes. */
