@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.torrofen.stubs.LicensingServiceStandIn;
 import com.torrofen.stubs.StandInServers;
 
 import java.io.File;
@@ -43,6 +44,7 @@ public class Start {
 			System.out.println("the button sends: " + sent.getAction() + " " + sent.getData() + ", finishing: " + info.isFinishing());
 		}
 		
+		LicensingServiceStandIn.register(info.getApplication());
 		Validate validate = validate(Validate.class, System.getProperty("device_id"));
 		System.out.println("Validate result code: " + shadowOf(validate).getResultCode());
 		
