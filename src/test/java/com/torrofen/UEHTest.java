@@ -2,6 +2,7 @@ package com.torrofen;
 
 import static org.junit.Assert.assertTrue;
 
+import com.torrofen.printershare.premium.Start;
 import com.torrofen.stubs.StandInServers;
 
 import java.io.File;
@@ -45,9 +46,7 @@ public class UEHTest {
 		
 		Field dataPath = UEH.class.getDeclaredField("data_path");
 		dataPath.setAccessible(true);
-		File reports = (File) dataPath.get(null);
-		for (int i = 0; i < 500 && reports.list((dir, name) -> name.endsWith(".dat")).length > 0; i++) Thread.sleep(10);
-		assertTrue(reports.list((dir, name) -> name.endsWith(".dat")).length == 0);
+		assertTrue(Start.awaitUploads((File) dataPath.get(null)));
 	}
 	
 	private static String awaitReport(String part) throws Exception {

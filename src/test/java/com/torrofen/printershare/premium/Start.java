@@ -53,8 +53,7 @@ public class Start {
 			crash.start();
 			crash.join();
 		}
-		File reports = info.getDir("crash_reports", 0);
-		for (int i = 0; i < 1000 && reports.list((dir, name) -> name.endsWith(".dat")).length > 0; i++) Thread.sleep(10);
+		awaitUploads(info.getDir("crash_reports", 0));
 	}
 	
 	/** Starts Validate as the core app does and waits until it finishes. */
@@ -65,6 +64,15 @@ public class Start {
 			Thread.sleep(10);
 		}
 		return activity;
+	}
+	
+	/** Waits until UEH has uploaded every report in its folder; tells whether it did. */
+	public static boolean awaitUploads(File reports) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			if (reports.list((dir, name) -> name.endsWith(".dat")).length == 0) return true;
+			Thread.sleep(10);
+		}
+		return false;
 	}
 	
 	private static void print(View view) {
