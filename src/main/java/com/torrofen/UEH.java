@@ -188,8 +188,10 @@ public final class UEH {
 	}
 	
 	private static boolean sendReport(File report) {
+		HttpURLConnection connection = null;
+		InputStream input = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE_URL).openConnection();
+			connection = (HttpURLConnection) new URL(SERVICE_URL).openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			connection.setDoOutput(true);
@@ -198,7 +200,7 @@ public final class UEH {
 			connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			
 			OutputStream output = connection.getOutputStream();
-			InputStream input = new BufferedInputStream(new FileInputStream(report), 1024*4);
+			input = new BufferedInputStream(new FileInputStream(report), 1024*4);
 			
 			byte[] buffer = new byte[1024*4];
 			int read;
@@ -212,6 +214,9 @@ public final class UEH {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (input != null) try { input.close(); } catch (IOException e) {}
+			if (connection != null) connection.disconnect();
 		}
 		
 		return false;
@@ -220,6 +225,7 @@ public final class UEH {
 	private static void saveReport(String data) {
 		File report_temp;
 		File report_dat;
+		OutputStream output = null;
 		
 		try {
 			if (!data_path.exists()) data_path.mkdirs();
@@ -227,7 +233,7 @@ public final class UEH {
 			report_temp = new File(data_path, tag + ".tmp");
 			report_dat = new File(data_path, tag + ".dat");
 			
-			OutputStream output = new BufferedOutputStream(new FileOutputStream(report_temp), 1024*4);
+			output = new BufferedOutputStream(new FileOutputStream(report_temp), 1024*4);
 			
 			output.write("project_id=".getBytes());
 			output.write(String.valueOf(project_id).getBytes());
@@ -238,6 +244,7 @@ public final class UEH {
 			output.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (output != null) try { output.close(); } catch (IOException e2) {}
 			return;
 		}
 		
