@@ -49,8 +49,8 @@ public final class UEH {
 		
 		version = Build.VERSION.RELEASE;
 		try {
-			Field feld = Build.class.getField("CPU_ABI");
-			String abi = (String) feld.get(null);
+			Field field = Build.class.getField("CPU_ABI");
+			String abi = (String) field.get(null);
 			if (abi != null && abi.length() > 0) {
 				version = version + " " + abi;
 			}

@@ -102,7 +102,7 @@ public class ActivityInfo extends Activity {
 			e.printStackTrace();
 		}
 		
-		if (v >= 11) {
+		if (v >= Build.VERSION_CODES.HONEYCOMB) {
 			// use action bar: keep some space right of the home icon
 			View home = this.findViewById(android.R.id.home);
 			if (home != null && home.getPaddingRight() == 0) {
