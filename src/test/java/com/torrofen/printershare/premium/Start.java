@@ -2,6 +2,7 @@ package com.torrofen.printershare.premium;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -53,7 +54,7 @@ public class Start {
 			crash.start();
 			crash.join();
 		}
-		awaitUploads(info.getDir("crash_reports", 0));
+		awaitUploads(info.getDir("crash_reports", Context.MODE_PRIVATE));
 	}
 	
 	/** Starts Validate as the core app does and waits until it finishes. */
